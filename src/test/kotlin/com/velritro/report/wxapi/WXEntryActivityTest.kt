@@ -38,6 +38,9 @@ class WXEntryActivityTest {
 
     private fun authReply(code: Int) = wechatReply { SendAuth.Resp().apply { errCode = code }.toBundle(this) }
 
+    private fun showMessageRequest() =
+        wechatReply { ShowMessageFromWX.Req().apply { message = WXMediaMessage() }.toBundle(this) }
+
     private fun logs() = ShadowLog.getLogsForTag("WXEntryActivity").map { it.msg }
 
     private fun start(intent: Intent) = Robolectric.buildActivity(WXEntryActivity::class.java, intent).setup()
@@ -68,7 +71,7 @@ class WXEntryActivityTest {
 
     @Test
     fun requestIsLoggedByTypeAndDoesNotFinish() {
-        val activity = start(wechatReply { ShowMessageFromWX.Req().apply { message = WXMediaMessage() }.toBundle(this) }).get()
+        val activity = start(showMessageRequest()).get()
         assertTrue("onReq: ${ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX}" in logs())
         assertFalse(activity.isFinishing)
     }
@@ -81,7 +84,7 @@ class WXEntryActivityTest {
 
     @Test
     fun redeliveredReplyReachesRunningActivity() {
-        val controller = start(wechatReply { ShowMessageFromWX.Req().apply { message = WXMediaMessage() }.toBundle(this) })
+        val controller = start(showMessageRequest())
         val second = authReply(ErrCode.ERR_OK)
         controller.newIntent(second)
         assertSame(second, controller.get().intent)
