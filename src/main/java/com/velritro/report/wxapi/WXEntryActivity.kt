@@ -25,15 +25,17 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false)
         // A bad incoming intent is logged instead of crashing the activity.
         try {
-            api.handleIntent(intent, this)
+            if (!api.handleIntent(intent, this)) finish()
         } catch (e: Exception) {
             Log.e(TAG, "handleIntent error: ${e.message}")
             e.printStackTrace()
+            finish()
         }
     }
 
     override fun onReq(baseReq: BaseReq) {
         Log.d(TAG, "onReq: ${baseReq.type}")
+        finish()
     }
 
     override fun onResp(baseResp: BaseResp) {
@@ -73,6 +75,6 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         // Replaces the stored intent so later getIntent calls see this delivery, not the launching
         // one.
         setIntent(intent)
-        api.handleIntent(intent, this)
+        if (!api.handleIntent(intent, this)) finish()
     }
 }

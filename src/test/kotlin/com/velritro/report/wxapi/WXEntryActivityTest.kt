@@ -10,7 +10,6 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -70,21 +69,25 @@ class WXEntryActivityTest {
     }
 
     @Test
-    fun requestIsLoggedByTypeAndDoesNotFinish() {
+    fun requestIsLoggedByTypeAndFinishes() {
         val activity = start(showMessageRequest()).get()
         assertTrue("onReq: ${ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX}" in logs())
-        assertFalse(activity.isFinishing)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
-    fun intentNotFromWechatIsIgnored() {
-        assertFalse(start(Intent(app, WXEntryActivity::class.java)).get().isFinishing)
+    fun intentNotFromWechatIsIgnoredAndFinishes() {
+        assertTrue(start(Intent(app, WXEntryActivity::class.java)).get().isFinishing)
         assertEquals(listOf("WXEntryActivity onCreate"), logs())
     }
 
     @Test
     fun redeliveredReplyReachesRunningActivity() {
         val controller = start(showMessageRequest())
+        shadowOf(controller.get()).resetIsFinishing()
+        controller.newIntent(Intent(app, WXEntryActivity::class.java))
+        assertTrue(controller.get().isFinishing)
+        shadowOf(controller.get()).resetIsFinishing()
         val second = authReply(ErrCode.ERR_OK)
         controller.newIntent(second)
         assertSame(second, controller.get().intent)
