@@ -23,9 +23,6 @@ class MainActivity : FlutterActivity() {
         // Any failure here is logged and swallowed, so onCreate always goes on to the keystore log
         // and the Flutter UI.
         try {
-            val packageManager = packageManager
-            val packageName = packageName
-
             // API 28 (P) added signingInfo, which also covers key rotation; older releases only
             // expose the deprecated signatures array.
             val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
